@@ -86,10 +86,10 @@ public class Andromeda extends MIDlet implements CommandListener {
     protected void pauseApp() {
         if (!paused) {
             try {
-                gameView.ready = true;
+                gameView.nameConfirmed = true;
                 gameView.paused = true;
                 menuList = new List("Andromeda", Choice.IMPLICIT);
-                if (!gameView.returnToTitle) {
+                if (!gameView.resumeAllowed) {
                     menuList.append("New game", null);
                     menuList.append("High scores", null);
                     menuList.append("Settings", null);
@@ -107,7 +107,7 @@ public class Andromeda extends MIDlet implements CommandListener {
                 resumeCommand = new Command("Back", Command.BACK, 1);
                 backCommand = new Command("Back", Command.BACK, 1);
 
-                if (gameView.returnToTitle) {
+                if (gameView.resumeAllowed) {
                     menuList.addCommand(resumeCommand);
                 } else {
                     menuList.addCommand(gameView.exitCommand);
@@ -141,15 +141,15 @@ public class Andromeda extends MIDlet implements CommandListener {
                 System.out.println("Unable to exit application\n" + e);
             }
         } else if (c == gameView.pauseCommand) {
-            gameView.returnToTitle = false;
+            gameView.resumeAllowed = false;
             gameView.levelStarted = false;
-            gameView.exploding = false;
+            gameView.deathSequence = false;
             pauseApp();
         } else if (c == gameView.selectCommand) {
             if (gameView.logoImage == null) {
-                gameView.returnToTitle = true;
+                gameView.resumeAllowed = true;
             } else {
-                gameView.returnToTitle = gameView.loaded;
+                gameView.resumeAllowed = gameView.loaded;
                 gameView.exitRequested = true;
             }
 
@@ -162,7 +162,7 @@ public class Andromeda extends MIDlet implements CommandListener {
 
         } else if (c == okCommand) {//Speed
             speed = speedGauge.getValue();
-            gameView.speedLevel = (byte) speed;
+            gameView.gameSpeed = (byte) speed;
 
             gameView.computeFrameDelay();
             showSettings();
@@ -205,9 +205,9 @@ public class Andromeda extends MIDlet implements CommandListener {
                     showNewGame();
                 }
                 if ((menuList.getString(menuList.getSelectedIndex())).equals("Quit game")) {
-                    gameView.returnToTitle = false;
+                    gameView.resumeAllowed = false;
                     gameView.levelStarted = false;
-                    gameView.exploding = false;
+                    gameView.deathSequence = false;
                     pauseApp();
                 }
                 if ((menuList.getString(menuList.getSelectedIndex())).equals("High scores")) {
@@ -217,11 +217,11 @@ public class Andromeda extends MIDlet implements CommandListener {
 
                 if ((menuList.getString(menuList.getSelectedIndex())).equals("Game status")) {
                     infoForm = new Form("Game status");
-                    infoForm.append("Level: " + gameView.currentLevel + "\n");
-                    infoForm.append("Sector: " + texts.worldNames[gameView.currentLevel - 1] + "\n");
+                    infoForm.append("Level: " + gameView.worldNumber + "\n");
+                    infoForm.append("Sector: " + texts.worldNames[gameView.worldNumber - 1] + "\n");
                     infoForm.append("Score: " + gameView.score + "\n");
                     infoForm.append("Shield: " + gameView.health + " of " + gameView.maxHealth + "\n");
-                    infoForm.append("Ammo: " + gameView.ammo + " of " + gameView.maxCredits + "\n");
+                    infoForm.append("Ammo: " + gameView.credits + " of " + gameView.maxCredits + "\n");
                     infoForm.append("Fire power: " + gameView.lives + "\n");
                     infoForm.append("Guns level: " + (gameView.maxWeapon + 1) + "\n");
                     infoForm.addCommand(backCommand);
@@ -243,26 +243,26 @@ public class Andromeda extends MIDlet implements CommandListener {
         } else if (d == settingsList) {
             if (c == List.SELECT_COMMAND) {
                 if ((settingsList.getString(settingsList.getSelectedIndex())).equals("Sound on")) {
-                    gameView.soundSetting = 0;
+                    gameView.soundEnabled = 0;
                 }
                 if ((settingsList.getString(settingsList.getSelectedIndex())).equals("Sound off")) {
-                    gameView.soundSetting = 1;
+                    gameView.soundEnabled = 1;
                 }
 
                 if ((settingsList.getString(settingsList.getSelectedIndex())).equals("Vibration on")) {
-                    gameView.vibrationSetting = 0;
+                    gameView.vibrateEnabled = 0;
                 }
                 if ((settingsList.getString(settingsList.getSelectedIndex())).equals("Vibration off")) {
-                    gameView.vibrationSetting = 1;
+                    gameView.vibrateEnabled = 1;
                 }
 
                 if ((settingsList.getString(settingsList.getSelectedIndex())).equals("Light on")) {
                     sound.onResume();
-                    gameView.lightSetting = 0;
+                    gameView.musicOn = 0;
 
                 }
                 if ((settingsList.getString(settingsList.getSelectedIndex())).equals("Light off")) {
-                    gameView.lightSetting = 1;
+                    gameView.musicOn = 1;
                     sound.onPause();
                 }
 
@@ -305,21 +305,21 @@ public class Andromeda extends MIDlet implements CommandListener {
     public void showSettings() {
         settingsList = new List("Settings", Choice.IMPLICIT);
         settingsList.append("Speed", null);
-        if (gameView.soundSetting == 1) {
+        if (gameView.soundEnabled == 1) {
             settingsList.append("Sound on", null);
         } else {
             settingsList.append("Sound off", null);
         }
 
         if (!sound.platform.equals("j2me")) {
-            if (gameView.lightSetting == 1) {
+            if (gameView.musicOn == 1) {
                 settingsList.append("Light on", null);
             } else {
                 settingsList.append("Light off", null);
             }
         }
         if (!sound.platform.equals("j2me")) {
-            if (gameView.vibrationSetting == 1) {
+            if (gameView.vibrateEnabled == 1) {
                 settingsList.append("Vibration on", null);
             } else {
                 settingsList.append("Vibration off", null);
