@@ -54,7 +54,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
     // Read/write cursor used by the save serialization helpers.
     int saveOffset;
     // Set when the logo screen should be left early.
-    boolean exitRequested = false;
+    volatile boolean exitRequested = false;
     // True while the player is entering a high-score name.
     boolean nameInputMode = false;
     // Loading step counter, from 0 through 10.
@@ -271,7 +271,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
     // True while the death or ending sequence runs.
     boolean deathSequence = false;
     // True while the game is paused by the midlet.
-    boolean paused = false;
+    volatile boolean paused = false;
     // Tells the midlet whether the game may be resumed.
     boolean resumeAllowed = true;
     // Set once a game has been started.
@@ -286,7 +286,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
     // Offset of the active slot inside the save record.
     int saveSlotOffset;
     // Save slot action requested while paused, or 0.
-    int pendingSaveAction = 0;
+    volatile int pendingSaveAction = 0;
     // High-score names and scores.
     String[] highScoreNames = new String[9];
     int[] highScores = new int[9];

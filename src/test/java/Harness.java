@@ -43,17 +43,21 @@ public class Harness {
         return all.toString();
     }
 
-    // Selects the item with this label in the current list, as the phone's select key does.
-    static void choose(String label) {
+    // Selects the item with this label in the list on screen, as the phone's select key does.
+    static void choose(String label) throws Exception {
+        waitUntil(label, 3000, () -> current() instanceof List && indexOf((List) current(), label) >= 0);
         List list = (List) current();
+        list.setSelectedIndex(indexOf(list, label), true);
+        midlet.commandAction(List.SELECT_COMMAND, list);
+    }
+
+    static int indexOf(List list, String label) {
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(label)) {
-                list.setSelectedIndex(i, true);
-                midlet.commandAction(List.SELECT_COMMAND, list);
-                return;
+                return i;
             }
         }
-        fail(label + " is not in " + items());
+        return -1;
     }
 
     static String text() {
