@@ -1,11 +1,16 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -72,5 +77,78 @@ public class Harness {
     static void key(int keyCode) {
         game.keyPressed(keyCode);
         game.keyReleased(keyCode);
+    }
+
+    // Gives the command with this label on the screen shown, as its soft key does.
+    static void command(String label) throws Exception {
+        Displayable screen = current();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object c : (Vector<?>) commands.invoke(screen)) {
+            if (((Command) c).getLabel().equals(label)) {
+                midlet.commandAction((Command) c, screen);
+                return;
+            }
+        }
+        fail(label + " is not a command of " + screen.getTitle());
+    }
+
+    // The bytes of the single record in this record store, or null.
+    static byte[] record(String name) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, true);
+        try {
+            return store.getNumRecords() == 0 ? null : store.enumerateRecords(null, null, false).nextRecord();
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    static void toTitle() throws Exception {
+        waitUntil("the loading", 8000, () -> game.loaded);
+        if (current() == game) {
+            key(-7);
+        }
+        waitUntil("a menu", 3000, () -> current() instanceof List);
+        if (indexOf((List) current(), "Quit game") >= 0) {
+            choose("Quit game");
+        }
+        waitUntil("the title menu", 3000, () -> current() instanceof List && indexOf((List) current(), "New game") >= 0);
+    }
+
+    static void newGame(String slot) throws Exception {
+        toTitle();
+        choose("New game");
+        choose(slot);
+        waitUntil("the game", 5000, () -> current() == game && game.levelStarted && !game.paused);
+    }
+
+    // Holds the game thread at the end of its frame, where the midlet's pause holds it.
+    static void freeze() throws Exception {
+        game.paused = true;
+        Thread.sleep(300);
+    }
+
+    static void resume() {
+        game.paused = false;
+    }
+
+    // Clears the field and has the game's level reader run this command next, then nothing for long.
+    static void inject(int levelCommand) throws Exception {
+        inject(levelCommand, 1000000);
+    }
+
+    static void inject(int levelCommand, int delay) throws Exception {
+        freeze();
+        for (int i = 0; i < 5; i++) {
+            game.slotType[i] = 0;
+        }
+        game.activeEnemies = 0;
+        game.enemyBulletCount = 0;
+        game.pickupActive = false;
+        game.levelTypes[game.levelIndex] = (byte) levelCommand;
+        game.levelTimes[game.levelIndex] = delay;
+        game.eventCountdown = 0;
+        game.nextEventTime = 1;
+        resume();
     }
 }

@@ -1,0 +1,51 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class SectorsTest extends Harness {
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        start();
+    }
+
+    @Test
+    public void aFinishedSectorIsSavedAndLoadGameContinuesIt() throws Exception {
+        newGame("Reset game 1");
+        inject(0);
+        freeze();
+        game.score = 1234;
+        game.health = 40;
+        game.lives = 5;
+        game.maxWeapon = 2;
+        resume();
+        inject(-3, 5);
+        waitUntil("the end of sector 1", 3000, () -> game.messageKey == 5);
+        assertEquals("Finished", midlet.texts.getMessage(game.messageKey));
+        waitUntil("sector 2", 5000, () -> game.worldNumber == 2 && record("Andromeda") != null);
+        waitUntil("sector 2 opens", 3000, () -> "sector Gortlex".equals(game.message));
+        byte[] slots = record("Andromeda");
+        assertEquals(34, slots.length);
+        assertEquals(1, slots[6]);
+        assertEquals(29, slots[16]);
+        assertEquals(0, slots[33]);
+
+        newGame("Load game 1");
+        assertEquals(2, game.worldNumber);
+        assertEquals(1234, game.score);
+        assertEquals(40, game.health);
+        assertEquals(5, game.lives);
+        assertEquals(2, game.maxWeapon);
+        assertEquals(6, game.levelTypes[1]);
+
+        newGame("Reset game 1");
+        assertEquals(1, game.worldNumber);
+        assertEquals(0, game.score);
+
+        newGame("Load game 2");
+        assertEquals(1, game.worldNumber);
+        assertEquals(0, game.score);
+        assertEquals(50, game.health);
+    }
+}
