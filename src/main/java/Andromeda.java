@@ -51,6 +51,9 @@ public class Andromeda extends MIDlet implements CommandListener {
         texts = new Messages();
 
         gameView = new ShooterCanvas(colorCount, display, this);
+        gameView.addCommand(gameView.pauseCommand);
+        gameView.addCommand(gameView.selectCommand);
+        gameView.setCommandListener(this);
 
 //Speed form
         okCommand = new Command("OK", Command.OK, 1);
@@ -243,17 +246,17 @@ public class Andromeda extends MIDlet implements CommandListener {
         } else if (d == settingsList) {
             if (c == List.SELECT_COMMAND) {
                 if ((settingsList.getString(settingsList.getSelectedIndex())).equals("Sound on")) {
-                    gameView.soundEnabled = 0;
+                    gameView.soundEnabled = 1;
                 }
                 if ((settingsList.getString(settingsList.getSelectedIndex())).equals("Sound off")) {
-                    gameView.soundEnabled = 1;
+                    gameView.soundEnabled = 0;
                 }
 
                 if ((settingsList.getString(settingsList.getSelectedIndex())).equals("Vibration on")) {
-                    gameView.vibrateEnabled = 0;
+                    gameView.vibrateEnabled = 1;
                 }
                 if ((settingsList.getString(settingsList.getSelectedIndex())).equals("Vibration off")) {
-                    gameView.vibrateEnabled = 1;
+                    gameView.vibrateEnabled = 0;
                 }
 
                 if ((settingsList.getString(settingsList.getSelectedIndex())).equals("Light on")) {
@@ -305,7 +308,7 @@ public class Andromeda extends MIDlet implements CommandListener {
     public void showSettings() {
         settingsList = new List("Settings", Choice.IMPLICIT);
         settingsList.append("Speed", null);
-        if (gameView.soundEnabled == 1) {
+        if (gameView.soundEnabled == 0) {
             settingsList.append("Sound on", null);
         } else {
             settingsList.append("Sound off", null);
@@ -319,7 +322,7 @@ public class Andromeda extends MIDlet implements CommandListener {
             }
         }
         if (!sound.platform.equals("j2me")) {
-            if (gameView.vibrateEnabled == 1) {
+            if (gameView.vibrateEnabled == 0) {
                 settingsList.append("Vibration on", null);
             } else {
                 settingsList.append("Vibration off", null);

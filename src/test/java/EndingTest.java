@@ -8,7 +8,6 @@ public class EndingTest extends Harness {
 
     @Test
     public void beatingTheLastBossCompletesTheMission() throws Exception {
-        start();
         newGame("Reset game 1");
         inject(0);
         freeze();

@@ -4,15 +4,9 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class GameOverTest extends Harness {
-
-    @BeforeClass
-    public static void startMidlet() throws Exception {
-        start();
-    }
 
     @Test
     public void aPlacingScoreGoesIntoTheHighScores() throws Exception {
@@ -22,6 +16,7 @@ public class GameOverTest extends Harness {
         byte[] table = record("AndromedaRec");
         assertEquals("ACE      ", new String(table, 0, 9));
         assertEquals(777, (table[9] & 255) | (table[10] & 255) << 8);
+        assertEquals(game.gameSpeed, table[9 * 13]);
 
         loseWith(500, "", 1);
         assertEquals("ACE", game.highScoreNames[0]);

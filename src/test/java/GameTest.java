@@ -4,15 +4,9 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class GameTest extends Harness {
-
-    @BeforeClass
-    public static void startMidlet() throws Exception {
-        start();
-    }
 
     @Test
     public void resetGameStartsSectorOne() throws Exception {
@@ -115,7 +109,7 @@ public class GameTest extends Harness {
         assertEquals("Ammo upgraded", game.message);
     }
 
-    private static void catchPickup(int levelCommand) throws Exception {
+    static void catchPickup(int levelCommand) throws Exception {
         inject(levelCommand);
         waitUntil("the pickup", 3000, () -> game.pickupActive);
         freeze();

@@ -5,6 +5,7 @@ import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -12,6 +13,7 @@ import javax.microedition.lcdui.List;
 
 import javax.microedition.rms.RecordStore;
 
+import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -21,7 +23,8 @@ public class Harness {
     static Andromeda midlet;
     static ShooterCanvas game;
 
-    static void start() throws Exception {
+    @BeforeClass
+    public static void start() throws Exception {
         Headless.main(new String[]{"--usesystemclassloader", "Andromeda"});
         midlet = (Andromeda) MIDletBridge.getCurrentMIDlet();
         game = midlet.gameView;
@@ -37,6 +40,10 @@ public class Harness {
 
     static Displayable current() {
         return Display.getDisplay(midlet).getCurrent();
+    }
+
+    static void waitFor(String title) throws Exception {
+        waitUntil(title, 3000, () -> title.equals(current().getTitle()));
     }
 
     static String items() {
@@ -83,10 +90,12 @@ public class Harness {
     static void command(String label) throws Exception {
         Displayable screen = current();
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
         commands.setAccessible(true);
+        listener.setAccessible(true);
         for (Object c : (Vector<?>) commands.invoke(screen)) {
             if (((Command) c).getLabel().equals(label)) {
-                midlet.commandAction((Command) c, screen);
+                ((CommandListener) listener.invoke(screen)).commandAction((Command) c, screen);
                 return;
             }
         }
@@ -103,16 +112,26 @@ public class Harness {
         }
     }
 
+    static boolean titleShown() {
+        return current() instanceof List && indexOf((List) current(), "New game") >= 0;
+    }
+
+    // Leaves whatever is shown for the title menu, as a player would.
     static void toTitle() throws Exception {
         waitUntil("the loading", 8000, () -> game.loaded);
         if (current() == game) {
             key(-7);
         }
-        waitUntil("a menu", 3000, () -> current() instanceof List);
-        if (indexOf((List) current(), "Quit game") >= 0) {
-            choose("Quit game");
+        for (int step = 0; step < 4 && !titleShown(); step++) {
+            Displayable screen = current();
+            if (screen instanceof List && indexOf((List) screen, "Quit game") >= 0) {
+                choose("Quit game");
+            } else if (screen != game) {
+                command("Back");
+            }
+            waitUntil("the next screen", 3000, () -> current() != screen);
         }
-        waitUntil("the title menu", 3000, () -> current() instanceof List && indexOf((List) current(), "New game") >= 0);
+        waitUntil("the title menu", 3000, Harness::titleShown);
     }
 
     static void newGame(String slot) throws Exception {

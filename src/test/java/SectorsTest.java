@@ -1,14 +1,8 @@
 import static org.junit.Assert.*;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class SectorsTest extends Harness {
-
-    @BeforeClass
-    public static void startMidlet() throws Exception {
-        start();
-    }
 
     @Test
     public void aFinishedSectorIsSavedAndLoadGameContinuesIt() throws Exception {

@@ -6,7 +6,6 @@ public class StartTest extends Harness {
 
     @Test
     public void loadingAndLogoLeadToTheTitleMenu() throws Exception {
-        start();
         waitUntil("the loading screen", 3000, () -> current() == game);
         waitUntil("the logo", 5000, () -> game.showingLogo);
         assertEquals(11, game.loadStep);
