@@ -19,8 +19,9 @@ public class MenuTest extends Harness {
         key(-7);
         waitUntil("the game menu", 3000, () -> current() instanceof javax.microedition.lcdui.List);
         assertEquals("Quit game, Game status, High scores, Settings, Instructions, Game story, About", items());
+        Thread.sleep(100);
         int tick = game.frameTick;
-        Thread.sleep(200);
+        Thread.sleep(300);
         assertEquals(tick, game.frameTick);
         command("Back");
         waitUntil("the game", 3000, () -> current() == game && game.frameTick > tick);
