@@ -77,6 +77,9 @@ public class SoundPlayer {
 
         try {
             for (int i = 0; i < 7; i++) {
+                if (players[i] == null) {
+                    continue;
+                }
                 if (players[i].getState() == Player.STARTED) {
                     players[i].stop();
                 }
@@ -85,7 +88,9 @@ public class SoundPlayer {
                 }
             }
 
-            players[player].start();
+            if (players[player] != null) {
+                players[player].start();
+            }
 
 
         } catch (IllegalArgumentException e) {

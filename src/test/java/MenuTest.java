@@ -1,11 +1,13 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -115,6 +117,19 @@ public class MenuTest extends Harness {
         waitUntil("the shot", 3000, () -> game.credits == 99);
         Thread.sleep(200);
         assertTrue(tracks.isEmpty());
+    }
+
+    @Test
+    public void theLoadedEffectsPlayWhenALaterOneFailedToLoad() throws Exception {
+        SoundPlayer sound = new SoundPlayer(Display.getDisplay(midlet));
+        Field field = SoundPlayer.class.getDeclaredField("players");
+        field.setAccessible(true);
+        Player[] players = (Player[]) field.get(sound);
+        players[4] = players[5] = players[6] = null; // as the constructor leaves them when s5.mid fails to realize
+        sound.playTrack(1);
+        assertEquals(Player.STARTED, players[1].getState());
+        sound.playTrack(5);
+        assertEquals(Player.PREFETCHED, players[1].getState());
     }
 
     @Test
