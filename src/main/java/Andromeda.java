@@ -224,7 +224,7 @@ public class Andromeda extends MIDlet implements CommandListener {
                     infoForm.append("Sector: " + texts.worldNames[gameView.worldNumber - 1] + "\n");
                     infoForm.append("Score: " + gameView.score + "\n");
                     infoForm.append("Shield: " + gameView.health + " of " + gameView.maxHealth + "\n");
-                    infoForm.append("Ammo: " + gameView.credits + " of " + gameView.maxCredits + "\n");
+                    infoForm.append("Ammo: " + gameView.ammo + " of " + gameView.maxAmmo + "\n");
                     infoForm.append("Fire power: " + gameView.lives + "\n");
                     infoForm.append("Guns level: " + (gameView.maxWeapon + 1) + "\n");
                     infoForm.addCommand(backCommand);

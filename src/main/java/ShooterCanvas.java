@@ -145,13 +145,13 @@ public class ShooterCanvas extends Canvas implements Runnable {
     int animFrame = 0;
     int score = 0;
     // Ammunition left for the player's shots.
-    int credits = 1;
+    int ammo = 1;
     int health = 1;
     // Highest weapon level unlocked, from 0 through 4.
     byte maxWeapon;
     // Current weapon level.
     byte weapon;
-    int maxCredits;
+    int maxAmmo;
     int maxHealth;
     // Number of player shot slots.
     int lives;
@@ -1606,23 +1606,23 @@ public class ShooterCanvas extends Canvas implements Runnable {
                     shotVelY[i] = -4;
                 }
                 activeShots++;
-                credits--;
-                if (credits < 1) {
-                    // Out of credits: buy 100 more for 5000 points if possible.
+                ammo--;
+                if (ammo < 1) {
+                    // Out of ammo: buy 100 more for 5000 points if possible.
                     if (score > 5000) {
-                        credits = 100;
-                        if (credits > maxCredits) {
-                            credits = maxCredits;
+                        ammo = 100;
+                        if (ammo > maxAmmo) {
+                            ammo = maxAmmo;
                         }
                         score -= 5000;
                         if (messageKey != 5) {
-                            message = midlet.texts.getPickupMessage(1, " +100"); //credits
+                            message = midlet.texts.getPickupMessage(1, " +100"); //ammo
                             messageTimer = 25;
                             messageVisible = true;
                             messageKey = 14;
                         }
                     } else {
-                        credits = 0;
+                        ammo = 0;
                         if (messageKey != 5) {
                             message = midlet.texts.getMessage(14);
                             messageTimer = 15;
@@ -1804,11 +1804,11 @@ public class ShooterCanvas extends Canvas implements Runnable {
                 if (health > maxHealth) {
                     health = maxHealth;
                 }
-            } else if (pickupType == 2 && health > 0) { //credits
-                credits += 25 + worldNumber * 10;
+            } else if (pickupType == 2 && health > 0) { //ammo
+                ammo += 25 + worldNumber * 10;
                 message = midlet.texts.getPickupMessage(1, " +" + String.valueOf(15 + worldNumber * 5));
-                if (credits > maxCredits) {
-                    credits = maxCredits;
+                if (ammo > maxAmmo) {
+                    ammo = maxAmmo;
                 }
             } else if (pickupType == 4 && health > 0) { //new weapon
                 if (maxWeapon < 4) {
@@ -1844,10 +1844,10 @@ public class ShooterCanvas extends Canvas implements Runnable {
                     score += 50;
                     message = midlet.texts.getPickupMessage(3, " +50");
                 }
-            } else if (pickupType == 12 && health > 0) { // credits upgraded
-                if (maxCredits < 500) {
-                    maxCredits += 50;
-                    credits += 50;
+            } else if (pickupType == 12 && health > 0) { // ammo upgraded
+                if (maxAmmo < 500) {
+                    maxAmmo += 50;
+                    ammo += 50;
                     message = midlet.texts.getPickupMessage(6, "");
                 } else {
                     score += 50;
@@ -2045,7 +2045,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
             }
 
             if (fireRequested) {
-                if (credits > 0) {
+                if (ammo > 0) {
                     firePlayerShot();
                 }
                 fireRequested = false;
@@ -2108,7 +2108,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
                     bufferGraphics.fillRect(30, 3, slotHealth[0] * 3 / 2, 3);
                 }
                 drawScore();
-                drawCredits();
+                drawAmmo();
             }
             repaint();
             serviceRepaints();
@@ -2242,7 +2242,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
             bufferGraphics.fillRect(30, 3, slotHealth[0], 3);
         }
         drawScore();
-        drawCredits();
+        drawAmmo();
         repaint();
         serviceRepaints();
         waitIfPaused();
@@ -2440,10 +2440,10 @@ public class ShooterCanvas extends Canvas implements Runnable {
         }
     }
 
-// Draws the four-digit credit counter at the top right.
-    private void drawCredits() {
+// Draws the four-digit ammo counter at the top right.
+    private void drawAmmo() {
 
-        String text = String.valueOf(10000 + credits);
+        String text = String.valueOf(10000 + ammo);
         for (int i = 1; i < 5; i++) {
 
             bufferGraphics.drawImage(digitImages[text.charAt(i) - '0'], i * 4 + 154, 1, Graphics.LEFT | Graphics.TOP);
@@ -2607,9 +2607,9 @@ public class ShooterCanvas extends Canvas implements Runnable {
         }
         lives = 3;
         maxHealth = 50;
-        maxCredits = 100;
+        maxAmmo = 100;
         worldNumber = 0;
-        credits = maxCredits;
+        ammo = maxAmmo;
         health = maxHealth;
         maxWeapon = 0;
         score = 0;
@@ -2625,10 +2625,10 @@ public class ShooterCanvas extends Canvas implements Runnable {
         saveOffset = 0;
         lives = readSaveShort();
         maxHealth = readSaveShort();
-        maxCredits = readSaveShort();
+        maxAmmo = readSaveShort();
         worldNumber = readSaveByte();
         score = readSaveInt();
-        credits = readSaveShort();
+        ammo = readSaveShort();
         health = readSaveShort();
         maxWeapon = readSaveByte();
         resetLevelState();
@@ -2640,10 +2640,10 @@ public class ShooterCanvas extends Canvas implements Runnable {
         saveOffset = 0;
         writeSaveShort(lives);
         writeSaveShort(maxHealth);
-        writeSaveShort(maxCredits);
+        writeSaveShort(maxAmmo);
         writeSaveByte((byte) (worldNumber - 1));
         writeSaveInt(score);
-        writeSaveShort(credits);
+        writeSaveShort(ammo);
         writeSaveShort(health);
         writeSaveByte(maxWeapon);
 

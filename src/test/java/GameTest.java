@@ -15,8 +15,8 @@ public class GameTest extends Harness {
         assertEquals(0, game.score);
         assertEquals(50, game.health);
         assertEquals(50, game.maxHealth);
-        assertEquals(100, game.credits);
-        assertEquals(100, game.maxCredits);
+        assertEquals(100, game.ammo);
+        assertEquals(100, game.maxAmmo);
         assertEquals(3, game.lives);
         assertEquals(0, game.maxWeapon);
         assertEquals("sector Bestion", game.message);
@@ -56,7 +56,7 @@ public class GameTest extends Harness {
         int score = game.score;
         resume();
         key(Canvas.KEY_NUM5);
-        waitUntil("the shot", 3000, () -> game.credits == 99);
+        waitUntil("the shot", 3000, () -> game.ammo == 99);
         waitUntil("the hit", 3000, () -> game.activeEnemies == 0);
         assertEquals(score + 10, game.score);
     }
@@ -88,10 +88,10 @@ public class GameTest extends Harness {
         catchPickup(100);
         assertEquals(36, game.health);
         catchPickup(101);
-        assertEquals(100, game.credits);
-        game.credits = 10;
+        assertEquals(100, game.ammo);
+        game.ammo = 10;
         catchPickup(101);
-        assertEquals(45, game.credits);
+        assertEquals(45, game.ammo);
         catchPickup(102);
         assertEquals(1, game.maxWeapon);
         assertEquals(1, game.weapon);
@@ -104,8 +104,8 @@ public class GameTest extends Harness {
         assertEquals(60, game.maxHealth);
         assertEquals(46, game.health);
         catchPickup(106);
-        assertEquals(150, game.maxCredits);
-        assertEquals(95, game.credits);
+        assertEquals(150, game.maxAmmo);
+        assertEquals(95, game.ammo);
         assertEquals("Ammo upgraded", game.message);
     }
 
@@ -137,19 +137,19 @@ public class GameTest extends Harness {
         newGame("Reset game 1");
         inject(0);
         freeze();
-        game.credits = 1;
+        game.ammo = 1;
         game.score = 6000;
         resume();
         key(Canvas.KEY_NUM5);
         waitUntil("the purchase", 3000, () -> game.score == 1000);
-        assertEquals(100, game.credits);
+        assertEquals(100, game.ammo);
         assertEquals("Ammo +100", game.message);
 
         freeze();
-        game.credits = 1;
+        game.ammo = 1;
         resume();
         key(Canvas.KEY_NUM5);
-        waitUntil("the last shot", 3000, () -> game.credits == 0);
+        waitUntil("the last shot", 3000, () -> game.ammo == 0);
         assertEquals("Ammo - bye, bye!", game.message);
         assertEquals(1000, game.score);
     }

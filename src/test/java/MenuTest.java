@@ -51,7 +51,7 @@ public class MenuTest extends Harness {
         game.worldNumber = 2;
         game.score = 4321;
         game.health = 33;
-        game.credits = 77;
+        game.ammo = 77;
         game.maxWeapon = 2;
         choose("Game status");
         waitFor("Game status");
@@ -114,7 +114,7 @@ public class MenuTest extends Harness {
         newGame("Reset game 1");
         inject(0);
         key(Canvas.KEY_NUM5);
-        waitUntil("the shot", 3000, () -> game.credits == 99);
+        waitUntil("the shot", 3000, () -> game.ammo == 99);
         Thread.sleep(200);
         assertTrue(tracks.isEmpty());
     }
