@@ -225,7 +225,7 @@ public class Andromeda extends MIDlet implements CommandListener {
                     infoForm.append("Score: " + gameView.score + "\n");
                     infoForm.append("Shield: " + gameView.health + " of " + gameView.maxHealth + "\n");
                     infoForm.append("Ammo: " + gameView.ammo + " of " + gameView.maxAmmo + "\n");
-                    infoForm.append("Fire power: " + gameView.lives + "\n");
+                    infoForm.append("Fire power: " + gameView.firePower + "\n");
                     infoForm.append("Guns level: " + (gameView.maxWeapon + 1) + "\n");
                     infoForm.addCommand(backCommand);
                     infoForm.setCommandListener(this);

@@ -154,7 +154,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
     int maxAmmo;
     int maxHealth;
     // Number of player shot slots.
-    int lives;
+    int firePower;
     // Explosion animation frame and timer for the death sequence.
     int explosionFrame;
     int explosionTimer;
@@ -1595,7 +1595,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
 // Spawns up to the current weapon shot count from the player position.
     private void firePlayerShot() {
         byte spawnedThisTrigger = 0;
-        for (int i = 0; i < lives; i++) {
+        for (int i = 0; i < firePower; i++) {
             if (shotY[i] == -100) {
                 playSound(1);
                 shotX[i] = shipX + spawnDX[spawnIndexTable[weapon] + spawnedThisTrigger];
@@ -1642,7 +1642,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
 
 // Moves active player shots and checks overlap with active enemy slots.
     private void updatePlayerShots() {
-        for (int i = 0; i < lives; i++) {
+        for (int i = 0; i < firePower; i++) {
             if (shotY[i] != -100) {
                 shotY[i] += shotVelY[i];
                 if (shotY[i] < 0 || shotY[i] > 147) {
@@ -1828,8 +1828,8 @@ public class ShooterCanvas extends Canvas implements Runnable {
                 score += p;
                 message = midlet.texts.getPickupMessage(3, " +" + String.valueOf(p));
             } else if (pickupType == 8 && health > 0) { // extra shot slot
-                if (lives < 10) {
-                    lives++;
+                if (firePower < 10) {
+                    firePower++;
                     message = midlet.texts.getPickupMessage(4, "");
                 } else {
                     score += 50;
@@ -2502,7 +2502,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
         bufferGraphics.drawImage(hudLeftImage, 0, 202, Graphics.LEFT | Graphics.TOP);
         bufferGraphics.drawImage(hudBarImage, (maxHealth >> 2) + 5, 202, Graphics.LEFT | Graphics.TOP);
         bufferGraphics.drawImage(hudRightImage, 171, 202, Graphics.LEFT | Graphics.TOP);
-        bufferGraphics.drawImage(hudLifeImage, 170 - lives * 3, 202, Graphics.LEFT | Graphics.TOP);
+        bufferGraphics.drawImage(hudLifeImage, 170 - firePower * 3, 202, Graphics.LEFT | Graphics.TOP);
 
         bufferGraphics.setColor(0x991301);
         bufferGraphics.fillRect(5, 203, maxHealth >> 2, 3);
@@ -2521,15 +2521,15 @@ public class ShooterCanvas extends Canvas implements Runnable {
 
 
         bufferGraphics.setColor(0x1a2c55);
-        bufferGraphics.fillRect(171 - lives * 3, 203, lives * 3, 3);
+        bufferGraphics.fillRect(171 - firePower * 3, 203, firePower * 3, 3);
         bufferGraphics.setColor(0x3f5688);
-        bufferGraphics.fillRect(171 - lives * 3, 204, lives * 3, 1);
+        bufferGraphics.fillRect(171 - firePower * 3, 204, firePower * 3, 1);
 
 
         bufferGraphics.setColor(0xf3d200);
-        bufferGraphics.fillRect(171 - lives * 3, 202, lives * 3, 1);
+        bufferGraphics.fillRect(171 - firePower * 3, 202, firePower * 3, 1);
         bufferGraphics.setColor(0x947a02);
-        bufferGraphics.fillRect(171 - lives * 3, 206, lives * 3, 1);
+        bufferGraphics.fillRect(171 - firePower * 3, 206, firePower * 3, 1);
 
         // shots in flight
         bufferGraphics.setColor(0x991301);
@@ -2605,7 +2605,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
         for (int i = 0; i < saveData.length; i++) {
             saveData[i] = 0;
         }
-        lives = 3;
+        firePower = 3;
         maxHealth = 50;
         maxAmmo = 100;
         worldNumber = 0;
@@ -2623,7 +2623,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
             saveData[i] = fileBuffer[i + saveSlotOffset];
         }
         saveOffset = 0;
-        lives = readSaveShort();
+        firePower = readSaveShort();
         maxHealth = readSaveShort();
         maxAmmo = readSaveShort();
         worldNumber = readSaveByte();
@@ -2638,7 +2638,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
 // Writes current progress into fileBuffer and persists it to RMS.
     private void writeSaveData() {
         saveOffset = 0;
-        writeSaveShort(lives);
+        writeSaveShort(firePower);
         writeSaveShort(maxHealth);
         writeSaveShort(maxAmmo);
         writeSaveByte((byte) (worldNumber - 1));

@@ -17,7 +17,7 @@ public class GameTest extends Harness {
         assertEquals(50, game.maxHealth);
         assertEquals(100, game.ammo);
         assertEquals(100, game.maxAmmo);
-        assertEquals(3, game.lives);
+        assertEquals(3, game.firePower);
         assertEquals(0, game.maxWeapon);
         assertEquals("sector Bestion", game.message);
         assertEquals("Enter", midlet.texts.getMessage(game.messageKey));
@@ -99,7 +99,7 @@ public class GameTest extends Harness {
         catchPickup(103);
         assertTrue(game.score - score >= 100 && game.score - score <= 500 && game.score % 100 == score % 100);
         catchPickup(104);
-        assertEquals(4, game.lives);
+        assertEquals(4, game.firePower);
         catchPickup(105);
         assertEquals(60, game.maxHealth);
         assertEquals(46, game.health);

@@ -11,7 +11,7 @@ public class SectorsTest extends Harness {
         freeze();
         game.score = 1234;
         game.health = 40;
-        game.lives = 5;
+        game.firePower = 5;
         game.maxWeapon = 2;
         resume();
         inject(-3, 5);
@@ -29,7 +29,7 @@ public class SectorsTest extends Harness {
         assertEquals(2, game.worldNumber);
         assertEquals(1234, game.score);
         assertEquals(40, game.health);
-        assertEquals(5, game.lives);
+        assertEquals(5, game.firePower);
         assertEquals(2, game.maxWeapon);
         assertEquals(6, game.levelTypes[1]);
 
