@@ -78,13 +78,13 @@ public class ShooterCanvas extends Canvas implements Runnable {
     Image iconAImage;
     Image iconBImage;
     // Left end of the health gauge.
-    Image hudLeftImage;
+    Image healthGaugeLeftImage;
     // Right end of the health gauge.
-    Image hudBarImage;
+    Image healthGaugeRightImage;
     // Left end of the shot gauge.
-    Image hudLifeImage;
+    Image shotGaugeLeftImage;
     // Right end of the shot gauge.
-    Image hudRightImage;
+    Image shotGaugeRightImage;
     // Backdrop shown in world 3.
     Image galaxy1Image;
     // Backdrop shown in world 5.
@@ -171,12 +171,12 @@ public class ShooterCanvas extends Canvas implements Runnable {
     int messageTimer;
     byte messageKey;
     // Size of an enemy in game units.
-    int shipSize = 16;
+    int enemySize = 16;
     // Size of an enemy frame in pixels.
     int spriteSize = 24;
     static final int HITBOX_SIZE = 16;
     // Size of a player ship frame in pixels.
-    int bulletSize = 24;
+    int shipFrameSize = 24;
     static final int STAR_COUNT = 30;
     static final int SLOT_COUNT = 5;
     static final int SHOT_COUNT = 10;
@@ -401,10 +401,10 @@ public class ShooterCanvas extends Canvas implements Runnable {
                     if (loadStep == 6) {
                         iconAImage = Image.createImage("/pics/il.png");
                         iconBImage = Image.createImage("/pics/id.png");
-                        hudLeftImage = Image.createImage("/pics/inll.png");
-                        hudBarImage = Image.createImage("/pics/inld.png");
-                        hudLifeImage = Image.createImage("/pics/indl.png");
-                        hudRightImage = Image.createImage("/pics/indd.png");
+                        healthGaugeLeftImage = Image.createImage("/pics/inll.png");
+                        healthGaugeRightImage = Image.createImage("/pics/inld.png");
+                        shotGaugeLeftImage = Image.createImage("/pics/indl.png");
+                        shotGaugeRightImage = Image.createImage("/pics/indd.png");
 
                         bulletImage = Image.createImage("/pics/bullet.png");
                     }
@@ -863,7 +863,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
                 initSlot(52, -16, 0, 1, 0, 34, 0, 48, 100);
                 break;
             case 120:
-                initSlot((120 - shipSize) / 2 + 4, -shipSize, 0, 1, 0, 0, 0, 70, 100);
+                initSlot((120 - enemySize) / 2 + 4, -enemySize, 0, 1, 0, 0, 0, 70, 100);
                 break;
             default:
                 initSlot(136, randomInt(1, 80), -1, 0, 0, 32, 0, 1, 10);
@@ -1014,7 +1014,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
 
 // Applies collision and one frame of movement/animation to an enemy slot.
     private void updateSlot(int index) {
-        if (collidesWithShip(slotX[index], slotY[index], shipSize, shipSize)) {
+        if (collidesWithShip(slotX[index], slotY[index], enemySize, enemySize)) {
             if (slotType[index] != 99) {
                 playSound(4);
                 if (slotType[index] > 109) {
@@ -1652,9 +1652,9 @@ public class ShooterCanvas extends Canvas implements Runnable {
                 for (int enemy = 0; enemy < 5; enemy++) {
                     if (slotType[enemy] > 0) {
                         if (shotX[i] >= slotX[enemy]
-                                && shotX[i] <= slotX[enemy] + shipSize
+                                && shotX[i] <= slotX[enemy] + enemySize
                                 && shotY[i] >= slotY[enemy]
-                                && shotY[i] <= slotY[enemy] + shipSize
+                                && shotY[i] <= slotY[enemy] + enemySize
                                 && slotType[enemy] != 99) {
                             playSound(0);
                             slotHealth[enemy]--;
@@ -1991,10 +1991,10 @@ public class ShooterCanvas extends Canvas implements Runnable {
 
 
         if (worldNumber == 7) {
-            shipSize = 32;
+            enemySize = 32;
             spriteSize = 48;
         } else {
-            shipSize = 16;
+            enemySize = 16;
             spriteSize = 24;
         }
         if (worldNumber == 1) {
@@ -2226,8 +2226,8 @@ public class ShooterCanvas extends Canvas implements Runnable {
             explosionTimer--;
             explosionFrame++;
             drawPlayer();
-            bufferGraphics.setClip(shipX * 3 / 2, shipY * 3 / 2, bulletSize, bulletSize);
-            bufferGraphics.drawImage(shipImage, shipX * 3 / 2, shipY * 3 / 2 - explosionFrame * bulletSize, Graphics.LEFT | Graphics.TOP);
+            bufferGraphics.setClip(shipX * 3 / 2, shipY * 3 / 2, shipFrameSize, shipFrameSize);
+            bufferGraphics.drawImage(shipImage, shipX * 3 / 2, shipY * 3 / 2 - explosionFrame * shipFrameSize, Graphics.LEFT | Graphics.TOP);
             if (explosionTimer < 0) {
                 explosionTimer = 6;
                 explosionFrame = 36;
@@ -2453,14 +2453,14 @@ public class ShooterCanvas extends Canvas implements Runnable {
 // Draws the player ship and, when shipFlash is set, the hit overlay.
     private void drawPlayer() {
         if (shipFlash) {
-            bufferGraphics.setClip(shipX * 3 / 2, shipY * 3 / 2, bulletSize, bulletSize);
-            bufferGraphics.drawImage(shipImage, shipX * 3 / 2, shipY * 3 / 2 - animFrame * bulletSize, Graphics.LEFT | Graphics.TOP);
+            bufferGraphics.setClip(shipX * 3 / 2, shipY * 3 / 2, shipFrameSize, shipFrameSize);
+            bufferGraphics.drawImage(shipImage, shipX * 3 / 2, shipY * 3 / 2 - animFrame * shipFrameSize, Graphics.LEFT | Graphics.TOP);
         } else {
-            bufferGraphics.setClip(shipX * 3 / 2, shipY * 3 / 2, bulletSize, bulletSize);
-            bufferGraphics.drawImage(shipImage, shipX * 3 / 2, shipY * 3 / 2 - animFrame * bulletSize, Graphics.LEFT | Graphics.TOP);
+            bufferGraphics.setClip(shipX * 3 / 2, shipY * 3 / 2, shipFrameSize, shipFrameSize);
+            bufferGraphics.drawImage(shipImage, shipX * 3 / 2, shipY * 3 / 2 - animFrame * shipFrameSize, Graphics.LEFT | Graphics.TOP);
         }
         if (shipFlash) {
-            bufferGraphics.drawImage(shipImage, shipX * 3 / 2, shipY * 3 / 2 - 36 * bulletSize, Graphics.LEFT | Graphics.TOP);
+            bufferGraphics.drawImage(shipImage, shipX * 3 / 2, shipY * 3 / 2 - 36 * shipFrameSize, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -2482,8 +2482,8 @@ public class ShooterCanvas extends Canvas implements Runnable {
             // Exploding.
             bufferGraphics.setClip(slotX[slot] * 3 / 2, slotY[slot] * 3 / 2, spriteSize, spriteSize);
             bufferGraphics.drawImage(bossImage, slotX[slot] * 3 / 2, slotY[slot] * 3 / 2 - spriteSize, Graphics.LEFT | Graphics.TOP);
-            bufferGraphics.setClip((slotX[slot] + 8) * 3 / 2, (slotY[slot] + 8) * 3 / 2, bulletSize, bulletSize);
-            bufferGraphics.drawImage(shipImage, (slotX[slot] + 8) * 3 / 2, (slotY[slot] + 8) * 3 / 2 - slotFrame[slot] * bulletSize, Graphics.LEFT | Graphics.TOP);
+            bufferGraphics.setClip((slotX[slot] + 8) * 3 / 2, (slotY[slot] + 8) * 3 / 2, shipFrameSize, shipFrameSize);
+            bufferGraphics.drawImage(shipImage, (slotX[slot] + 8) * 3 / 2, (slotY[slot] + 8) * 3 / 2 - slotFrame[slot] * shipFrameSize, Graphics.LEFT | Graphics.TOP);
         } else {
             // Draw.
             bufferGraphics.setClip(slotX[slot] * 3 / 2, slotY[slot] * 3 / 2, spriteSize, spriteSize);
@@ -2491,18 +2491,18 @@ public class ShooterCanvas extends Canvas implements Runnable {
         }
         // Puff.
         if (slotHit[slot]) {
-            bufferGraphics.setClip((slotX[slot] + 8) * 3 / 2, (slotY[slot] + 8) * 3 / 2, bulletSize, bulletSize);
-            bufferGraphics.drawImage(shipImage, (slotX[slot] + 8) * 3 / 2, (slotY[slot] + 8) * 3 / 2 - 25 * bulletSize, Graphics.LEFT | Graphics.TOP);
+            bufferGraphics.setClip((slotX[slot] + 8) * 3 / 2, (slotY[slot] + 8) * 3 / 2, shipFrameSize, shipFrameSize);
+            bufferGraphics.drawImage(shipImage, (slotX[slot] + 8) * 3 / 2, (slotY[slot] + 8) * 3 / 2 - 25 * shipFrameSize, Graphics.LEFT | Graphics.TOP);
             slotHit[slot] = false;
         }
     }
 
 // Draws the bottom health and shot gauges and the weapon and hit icons.
     private void drawHud() {
-        bufferGraphics.drawImage(hudLeftImage, 0, 202, Graphics.LEFT | Graphics.TOP);
-        bufferGraphics.drawImage(hudBarImage, (maxHealth >> 2) + 5, 202, Graphics.LEFT | Graphics.TOP);
-        bufferGraphics.drawImage(hudRightImage, 171, 202, Graphics.LEFT | Graphics.TOP);
-        bufferGraphics.drawImage(hudLifeImage, 170 - firePower * 3, 202, Graphics.LEFT | Graphics.TOP);
+        bufferGraphics.drawImage(healthGaugeLeftImage, 0, 202, Graphics.LEFT | Graphics.TOP);
+        bufferGraphics.drawImage(healthGaugeRightImage, (maxHealth >> 2) + 5, 202, Graphics.LEFT | Graphics.TOP);
+        bufferGraphics.drawImage(shotGaugeRightImage, 171, 202, Graphics.LEFT | Graphics.TOP);
+        bufferGraphics.drawImage(shotGaugeLeftImage, 170 - firePower * 3, 202, Graphics.LEFT | Graphics.TOP);
 
         bufferGraphics.setColor(0x991301);
         bufferGraphics.fillRect(5, 203, maxHealth >> 2, 3);
