@@ -260,13 +260,13 @@ public class Andromeda extends MIDlet implements CommandListener {
                 }
 
                 if ((settingsList.getString(settingsList.getSelectedIndex())).equals("Light on")) {
-                    sound.onResume();
-                    gameView.musicOn = 0;
+                    sound.lightOn();
+                    gameView.lightOff = 0;
 
                 }
                 if ((settingsList.getString(settingsList.getSelectedIndex())).equals("Light off")) {
-                    gameView.musicOn = 1;
-                    sound.onPause();
+                    gameView.lightOff = 1;
+                    sound.lightOff();
                 }
 
                 if ((settingsList.getString(settingsList.getSelectedIndex())).equals("Speed")) {
@@ -315,7 +315,7 @@ public class Andromeda extends MIDlet implements CommandListener {
         }
 
         if (!sound.platform.equals("j2me")) {
-            if (gameView.musicOn == 1) {
+            if (gameView.lightOff == 1) {
                 settingsList.append("Light on", null);
             } else {
                 settingsList.append("Light off", null);

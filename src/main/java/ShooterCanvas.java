@@ -124,8 +124,8 @@ public class ShooterCanvas extends Canvas implements Runnable {
     byte soundEnabled = 0;
     // Saved vibration setting; 1 vibrates on hits.
     byte vibrateEnabled = 0;
-    // Saved music setting.
-    byte musicOn = 1;
+    // Saved light setting; 1 keeps the light off.
+    byte lightOff = 1;
     // Unused.
     byte spareByte;
     // Player ship position in game units.
@@ -321,7 +321,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
         fontHeight = font.getHeight();
         gameSpeed = (byte) Andromeda.speed;
         computeFrameDelay();
-        applySoundSetting();
+        applyLightSetting();
 
         saveData = new byte[17];
         fileBuffer = new byte[2 * saveData.length];
@@ -2303,12 +2303,12 @@ public class ShooterCanvas extends Canvas implements Runnable {
         frameDelay = (20 - gameSpeed) * 5 + 1;
     }
 
-// Pauses or resumes the sound helper according to musicOn.
-    public void applySoundSetting() {
-        if (musicOn == 1) {
-            midlet.sound.onPause();
+// Switches the light off or on according to lightOff.
+    public void applyLightSetting() {
+        if (lightOff == 1) {
+            midlet.sound.lightOff();
         } else {
-            midlet.sound.onResume();
+            midlet.sound.lightOn();
         }
     }
 
@@ -2718,7 +2718,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
         highScoreData[9 * 13] = gameSpeed;
         highScoreData[9 * 13 + 1] = soundEnabled;
         highScoreData[9 * 13 + 2] = vibrateEnabled;
-        highScoreData[9 * 13 + 3] = musicOn;
+        highScoreData[9 * 13 + 3] = lightOff;
         writeRecord("AndromedaRec", highScoreData, 0);
     }
 
@@ -2743,7 +2743,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
             highScoreData[9 * 13] = gameSpeed;
             highScoreData[9 * 13 + 1] = soundEnabled;
             highScoreData[9 * 13 + 2] = vibrateEnabled;
-            highScoreData[9 * 13 + 3] = musicOn;
+            highScoreData[9 * 13 + 3] = lightOff;
 
         }
 
@@ -2766,11 +2766,11 @@ public class ShooterCanvas extends Canvas implements Runnable {
         gameSpeed = highScoreData[9 * 13];
         soundEnabled = highScoreData[9 * 13 + 1];
         vibrateEnabled = highScoreData[9 * 13 + 2];
-        musicOn = highScoreData[9 * 13 + 3];
+        lightOff = highScoreData[9 * 13 + 3];
 
         Andromeda.speed = gameSpeed;
         computeFrameDelay();
-        applySoundSetting();
+        applyLightSetting();
 
         highScoresLoaded = true;
     }
@@ -2844,7 +2844,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
     private void vibrateOnHit() {
         try {
             if (vibrateEnabled == 1) {
-                midlet.sound.onDestroy();
+                midlet.sound.vibrate();
             }
         } catch (Exception e) {
         }

@@ -61,15 +61,15 @@ public class SoundPlayer {
         }
     }
 
-    public void onPause() {
+    public void lightOff() {
 
     }
 
-    public void onResume() {
+    public void lightOn() {
 
     }
 
-    public void onDestroy() {
+    public void vibrate() {
     }
 
 
