@@ -299,7 +299,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
     int frameTick = 0;
 
     // Counts completed loops of the enemies that follow bossPath.
-    int formationHits = 0;
+    int formationLoops = 0;
 
     protected void hideNotify() {
         if (midlet != null && paused == false)
@@ -1285,14 +1285,14 @@ public class ShooterCanvas extends Canvas implements Runnable {
                         setPhase(index, bossPath[slotPattern[index]], bossPath[slotPattern[index] + 1]);
                         applyPhaseVelocity(index, slotType[index] == 10 ? (byte) 3 : (byte) -3, 3);
                         if (slotPattern[index] == 26) {
-                            formationHits++;
+                            formationLoops++;
                         }
-                        if (formationHits == 5) {
+                        if (formationLoops == 5) {
                             slotType[index] = 99;
                             slotStage[index] = 0;
                             slotFrame[index] = 22;
                             slotTimer[index] = 6;
-                            formationHits = 0;
+                            formationLoops = 0;
                         }
                     } else {
                         slotTimer[index]--;
