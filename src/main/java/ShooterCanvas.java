@@ -181,31 +181,31 @@ public class ShooterCanvas extends Canvas implements Runnable {
     static final int SLOT_COUNT = 5;
     static final int SHOT_COUNT = 10;
     // Star positions, depth classes and images for the scrolling background.
-    int[] starX = new int[30];
-    int[] starY = new int[30];
-    byte[] starSpeedClass = new byte[30];
-    byte[] starFrame = new byte[30];
+    int[] starX = new int[STAR_COUNT];
+    int[] starY = new int[STAR_COUNT];
+    byte[] starSpeedClass = new byte[STAR_COUNT];
+    byte[] starFrame = new byte[STAR_COUNT];
     int[] grayShades = new int[]{0x888888, 0xaaaaaa, 0xcccccc};
     // Type id of each enemy slot, or 0 when the slot is free.
-    byte[] slotType = new byte[5];
-    int[] slotStage = new int[5];
+    byte[] slotType = new byte[SLOT_COUNT];
+    int[] slotStage = new int[SLOT_COUNT];
     // Sprite frame of each enemy slot.
-    int[] slotFrame = new int[5];
-    int[] slotX = new int[5];
-    int[] slotY = new int[5];
-    int[] slotVelX = new int[5];
-    int[] slotVelY = new int[5];
+    int[] slotFrame = new int[SLOT_COUNT];
+    int[] slotX = new int[SLOT_COUNT];
+    int[] slotY = new int[SLOT_COUNT];
+    int[] slotVelX = new int[SLOT_COUNT];
+    int[] slotVelY = new int[SLOT_COUNT];
     // Frames left in the current path step.
-    byte[] slotTimer = new byte[5];
+    byte[] slotTimer = new byte[SLOT_COUNT];
     // Movement phase of the current path step.
-    byte[] slotPhase = new byte[5];
+    byte[] slotPhase = new byte[SLOT_COUNT];
     // Offset into the slot's path table.
-    byte[] slotPattern = new byte[5];
-    byte[] slotHealth = new byte[5];
+    byte[] slotPattern = new byte[SLOT_COUNT];
+    byte[] slotHealth = new byte[SLOT_COUNT];
     // Points awarded when the enemy is destroyed.
-    byte[] slotScore = new byte[5];
+    byte[] slotScore = new byte[SLOT_COUNT];
     // True for one frame after the enemy was hit.
-    boolean[] slotHit = new boolean[5];
+    boolean[] slotHit = new boolean[SLOT_COUNT];
     // Slot chosen by the last spawn.
     int freeSlot;
     // Number of occupied enemy slots.
@@ -213,9 +213,9 @@ public class ShooterCanvas extends Canvas implements Runnable {
     // X position of the last spawned enemy.
     int lastSpawnX = 0;
     // Player shot positions and vertical velocities; y is -100 for a free slot.
-    int[] shotX = new int[10];
-    int[] shotY = new int[10];
-    int[] shotVelY = new int[10];
+    int[] shotX = new int[SHOT_COUNT];
+    int[] shotY = new int[SHOT_COUNT];
+    int[] shotVelY = new int[SHOT_COUNT];
     // Number of player shots in flight.
     int activeShots;
     // First muzzle offset for each weapon level.
@@ -226,10 +226,10 @@ public class ShooterCanvas extends Canvas implements Runnable {
     byte[] spawnDX = new byte[]{8, 3, 13, 2, 13, 8, 8, 3, 13, 8, 3, 13, 8};
     byte[] spawnDY = new byte[]{0, 6, 6, 6, 6, 16, 0, 6, 6, 0, 6, 6, 16};
     // Enemy shot positions and velocities.
-    int[] enemyBulletX = new int[10];
-    int[] enemyBulletY = new int[10];
-    int[] enemyBulletDX = new int[10];
-    int[] enemyBulletDY = new int[10];
+    int[] enemyBulletX = new int[SHOT_COUNT];
+    int[] enemyBulletY = new int[SHOT_COUNT];
+    int[] enemyBulletDX = new int[SHOT_COUNT];
+    int[] enemyBulletDY = new int[SHOT_COUNT];
     int enemyBulletCount;
     // Enemy path tables: pairs of movement phase and duration.
     byte[] zigzagPath = new byte[]{4, 10, 9, 0, 4, 10, 1, 5, 4, 10, 9, 0, 1, 5, 2, 5, 1, 5, 2, 5, 1, 5, 4, 5, 9, 0, 1, 5, 3, 20, 10, 50};
@@ -556,9 +556,9 @@ public class ShooterCanvas extends Canvas implements Runnable {
 
 // Returns true when an item/enemy overlaps the player hitbox.
     private boolean collidesWithShip(int x1, int y1, int w1, int h1) {
-        return ((((x1 >= shipX) && (x1 < shipX + 16))
+        return ((((x1 >= shipX) && (x1 < shipX + HITBOX_SIZE))
                 || ((shipX >= x1) && (shipX < x1 + w1)))
-                && (((y1 >= shipY) && (y1 < shipY + 16))
+                && (((y1 >= shipY) && (y1 < shipY + HITBOX_SIZE))
                 || ((shipY >= y1) && (shipY < y1 + h1))));
     }
 
@@ -1649,7 +1649,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
                     shotY[i] = -100;
                     activeShots--;
                 }
-                for (int enemy = 0; enemy < 5; enemy++) {
+                for (int enemy = 0; enemy < SLOT_COUNT; enemy++) {
                     if (slotType[enemy] > 0) {
                         if (shotX[i] >= slotX[enemy]
                                 && shotX[i] <= slotX[enemy] + enemySize
@@ -1707,7 +1707,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
                 premadeVX = 4;
             }
 
-            if (enemyBulletX[enemyBulletCount] >= shipX && enemyBulletX[enemyBulletCount] <= shipX + 16) {
+            if (enemyBulletX[enemyBulletCount] >= shipX && enemyBulletX[enemyBulletCount] <= shipX + HITBOX_SIZE) {
                 premadeVX = 0;
             }
 
@@ -1717,7 +1717,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
                 premadeVY = 4;
             }
 
-            if (enemyBulletY[enemyBulletCount] >= shipY && enemyBulletY[enemyBulletCount] <= shipY + 16) {
+            if (enemyBulletY[enemyBulletCount] >= shipY && enemyBulletY[enemyBulletCount] <= shipY + HITBOX_SIZE) {
                 premadeVY = 0;
             }
 
@@ -1752,8 +1752,8 @@ public class ShooterCanvas extends Canvas implements Runnable {
             enemyBulletX[i] += enemyBulletDX[i];
             enemyBulletY[i] += enemyBulletDY[i];
 
-            if (enemyBulletX[i] >= shipX && enemyBulletX[i] <= shipX + 16
-                    && enemyBulletY[i] >= shipY && enemyBulletY[i] <= shipY + 16) {
+            if (enemyBulletX[i] >= shipX && enemyBulletX[i] <= shipX + HITBOX_SIZE
+                    && enemyBulletY[i] >= shipY && enemyBulletY[i] <= shipY + HITBOX_SIZE) {
                 playSound(4);
                 vibrateOnHit();
                 hit = true;
@@ -1828,7 +1828,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
                 score += p;
                 message = midlet.texts.getPickupMessage(3, " +" + String.valueOf(p));
             } else if (pickupType == 8 && health > 0) { // extra shot slot
-                if (firePower < 10) {
+                if (firePower < SHOT_COUNT) {
                     firePower++;
                     message = midlet.texts.getPickupMessage(4, "");
                 } else {
@@ -2083,7 +2083,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
 
 
                 if (worldNumber < 7) {
-                    for (int i = 0; i < 5; i++) {
+                    for (int i = 0; i < SLOT_COUNT; i++) {
                         if (slotType[i] > 0) {
                             updateSlot(i);
                             drawSlotSprite(i);
@@ -2207,7 +2207,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
             updatePickup();
         }
         if (worldNumber < 7) {
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < SLOT_COUNT; i++) {
                 if (slotType[i] > 0) {
                     updateSlot(i);
                     drawSlotSprite(i);
