@@ -412,8 +412,6 @@ public class ShooterCanvas extends Canvas implements Runnable {
                         enemyBulletImage = Image.createImage("/pics/bullet2.png");
                     }
                     if (loadStep == 8) {
-                        Image pile0 = Image.createImage("/pics/stars.png");
-
                         for (byte i = 0; i < 9; i++) {
                             if (i < 4) {
                                 starImages[i] = Image.createImage("/pics/stars.png");
@@ -423,8 +421,6 @@ public class ShooterCanvas extends Canvas implements Runnable {
 
                             }
                         }
-
-                        pile0 = null;
                     }
                     if (loadStep == 9) {
                         bossImage = Image.createImage("/pics/boss.png");
@@ -823,13 +819,10 @@ public class ShooterCanvas extends Canvas implements Runnable {
             case 41:
             case 42:
             case 43:
-                int ex;
                 if (slotType[freeSlot] % 2 == 0) {
-                    ex = 128;
-                    initSlot(ex, shipY, -2, 0, 0, 20, 1, 1, 15);
+                    initSlot(128, shipY, -2, 0, 0, 20, 1, 1, 15);
                 } else {
-                    ex = -16;
-                    initSlot(ex, shipY, 2, 0, 0, 18, 1, 1, 15);
+                    initSlot(-16, shipY, 2, 0, 0, 18, 1, 1, 15);
                 }
                 break;
             case 110:
@@ -1079,8 +1072,8 @@ public class ShooterCanvas extends Canvas implements Runnable {
                         setPhase(index, hoverPath[slotPattern[index]], hoverPath[slotPattern[index] + 1]);
                     } else {
                         if (slotTimer[index] % 5 == 0) {
-                            addEnemyBullet(index, slotVelX[index] < 0 ? (byte) -3 : (byte) 3, (byte) -4, slotVelX[index] < 0 ? 2 : 14, 0);
-                            addEnemyBullet(index, slotVelX[index] < 0 ? (byte) -3 : (byte) 3, (byte) 4, slotVelX[index] < 0 ? 2 : 14, 16);
+                            addEnemyBullet(index, slotVelX[index] < 0 ? -3 : 3, -4, slotVelX[index] < 0 ? 2 : 14, 0);
+                            addEnemyBullet(index, slotVelX[index] < 0 ? -3 : 3, 4, slotVelX[index] < 0 ? 2 : 14, 16);
                         }
                         slotTimer[index]--;
                     }
@@ -1105,11 +1098,11 @@ public class ShooterCanvas extends Canvas implements Runnable {
                         setPhase(index, spiralPath[slotPattern[index]], spiralPath[slotPattern[index] + 1]);
                     } else {
                         if (slotTimer[index] == 1) {
-                            addEnemyBullet(index, -2, slotY[index] > shipY ? (byte) -4 : (byte) 4, 2, 8);
+                            addEnemyBullet(index, -2, slotY[index] > shipY ? -4 : 4, 2, 8);
                         } else if (slotTimer[index] == 4) {
-                            addEnemyBullet(index, 0, slotY[index] > shipY ? (byte) -4 : (byte) 4, 8, 8);
+                            addEnemyBullet(index, 0, slotY[index] > shipY ? -4 : 4, 8, 8);
                         } else if (slotTimer[index] == 7) {
-                            addEnemyBullet(index, 2, slotY[index] > shipY ? (byte) -4 : (byte) 4, 14, 8);
+                            addEnemyBullet(index, 2, slotY[index] > shipY ? -4 : 4, 14, 8);
                         }
                         slotTimer[index]--;
                     }
@@ -1242,7 +1235,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
                     } else {
                         slotTimer[index]--;
                     }
-                    applyPhaseVelocity(index, slotType[index] == 3 ? (byte) 2 : (byte) -2, 2);
+                    applyPhaseVelocity(index, slotType[index] == 3 ? 2 : -2, 2);
                     break;
                 case 5:
                     if (slotX[index] < -16 || slotX[index] > 128) {
@@ -1256,7 +1249,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
                     } else {
                         slotTimer[index]--;
                     }
-                    applyPhaseVelocity(index, slotType[index] == 6 ? (byte) 2 : (byte) -2, 3);
+                    applyPhaseVelocity(index, slotType[index] == 6 ? 2 : -2, 3);
                     if (slotTimer[index] == 0) {
                         aimEnemyBullet(index, 7, 7);
                     }
@@ -1266,7 +1259,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
                     if (slotTimer[index] == 0) {
                         setPhase(index, loopPath[slotPattern[index]], loopPath[slotPattern[index] + 1]);
                         if (slotPhase[index] != 10) {
-                            applyPhaseVelocity(index, slotType[index] == 8 ? (byte) 3 : (byte) -3, 2);
+                            applyPhaseVelocity(index, slotType[index] == 8 ? 3 : -3, 2);
                         }
                         if (slotPattern[index] == 14 || slotPattern[index] == 18 || slotPattern[index] == 22) {
                             addEnemyBullet(index, 0, 5, 1, 14);
@@ -1276,14 +1269,14 @@ public class ShooterCanvas extends Canvas implements Runnable {
                         slotTimer[index]--;
                     }
                     if (slotPhase[index] == 10) {
-                        applyPhaseVelocity(index, slotType[index] == 8 ? (byte) 3 : (byte) -3, 2);
+                        applyPhaseVelocity(index, slotType[index] == 8 ? 3 : -3, 2);
                     }
                     break;
                 case 10:
                 case 11:
                     if (slotTimer[index] == 0) {
                         setPhase(index, bossPath[slotPattern[index]], bossPath[slotPattern[index] + 1]);
-                        applyPhaseVelocity(index, slotType[index] == 10 ? (byte) 3 : (byte) -3, 3);
+                        applyPhaseVelocity(index, slotType[index] == 10 ? 3 : -3, 3);
                         if (slotPattern[index] == 26) {
                             formationLoops++;
                         }
@@ -1356,7 +1349,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
                     } else {
                         slotTimer[index]--;
                     }
-                    applyPhaseVelocity(index, slotType[index] == 22 ? (byte) 2 : (byte) -2, 3);
+                    applyPhaseVelocity(index, slotType[index] == 22 ? 2 : -2, 3);
                     break;
                 case 24:
                 case 25:
@@ -1371,7 +1364,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
                     } else {
                         slotTimer[index]--;
                     }
-                    applyPhaseVelocity(index, slotType[index] % 2 == 0 ? (byte) 3 : (byte) -3, 3);
+                    applyPhaseVelocity(index, slotType[index] % 2 == 0 ? 3 : -3, 3);
                     if (slotVelY[index] < 0) { // moving up
                         if (slotTimer[index] % 3 == 1) {
                             addEnemyBullet(index, 0, 6, 1, 7);
@@ -1393,7 +1386,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
                     } else {
                         slotTimer[index]--;
                     }
-                    applyPhaseVelocity(index, slotType[index] % 2 == 0 ? (byte) 3 : (byte) -3, 3);
+                    applyPhaseVelocity(index, slotType[index] % 2 == 0 ? 3 : -3, 3);
                     if (slotTimer[index] == 0) {
                         if (slotType[index] < 30) {
                             addEnemyBullet(index, 0, 5, 7, 14);
@@ -1542,7 +1535,6 @@ public class ShooterCanvas extends Canvas implements Runnable {
         slotX[index] += slotVelX[index];
         slotY[index] += slotVelY[index];
         if (slotType[index] == 5) {
-            byte tempFrame = (byte) slotFrame[index];
             if (slotFrame[index] < 9) {
                 slotFrame[index]++;
             } else {
@@ -1558,7 +1550,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
             } else {
                 // Alternate between two animation frames.
                 if (frameTick % 3 == 0) {
-                    if ((byte) (slotFrame[index] & 1) == 1) {
+                    if ((slotFrame[index] & 1) == 1) {
                         slotFrame[index]--;
                     } else {
                         slotFrame[index]++;
