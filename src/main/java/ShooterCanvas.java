@@ -306,13 +306,13 @@ public class ShooterCanvas extends Canvas implements Runnable {
             midlet.pauseApp();
     }
 
-    public ShooterCanvas(int highest, Display d1, Andromeda midlet) {
+    public ShooterCanvas(int colorCount, Display d, Andromeda midlet) {
         setFullScreenMode(true);
         Calendar cal = Calendar.getInstance();
         Date dat = cal.getTime();
         startTime = dat.getTime();
-        colorLevel = highest;
-        display = d1;
+        colorLevel = colorCount;
+        display = d;
         this.midlet = midlet;
         exitCommand = new Command(this.midlet.texts.getButtonLabel(0), Command.EXIT, 1);
         pauseCommand = new Command(this.midlet.texts.getButtonLabel(1), Command.EXIT, 1);
@@ -363,16 +363,16 @@ public class ShooterCanvas extends Canvas implements Runnable {
             try {
                 while (logoImage == null) {
                     if (loadStep == 1) {
-                        Image pile = Image.createImage("/pics/numbers.png");
+                        Image sheet = Image.createImage("/pics/numbers.png");
 
 
                         for (int i = 0; i < 10; i++) {
                             digitImages[i] = Image.createImage(5, 7);
-                            digitImages[i].getGraphics().drawImage(pile, 0, -i * 7, Graphics.LEFT | Graphics.TOP);
+                            digitImages[i].getGraphics().drawImage(sheet, 0, -i * 7, Graphics.LEFT | Graphics.TOP);
                         }
 
 
-                        pile = null;
+                        sheet = null;
                     }
                     if (loadStep == 2) {
                         shipImage = Image.createImage("/pics/ship.png");
@@ -387,16 +387,16 @@ public class ShooterCanvas extends Canvas implements Runnable {
                         galaxy3Image = Image.createImage("/pics/galaxy3.png");
                     }
                     if (loadStep == 5) {
-                        Image pile = Image.createImage("/pics/fire.png");
+                        Image sheet = Image.createImage("/pics/fire.png");
 
 
                         for (int i = 0; i < 7; i++) {
                             flameImages[i] = Image.createImage(11, 5);
-                            flameImages[i].getGraphics().drawImage(pile, 0, -i * 5, Graphics.LEFT | Graphics.TOP);
+                            flameImages[i].getGraphics().drawImage(sheet, 0, -i * 5, Graphics.LEFT | Graphics.TOP);
                         }
 
 
-                        pile = null;
+                        sheet = null;
                     }
                     if (loadStep == 6) {
                         iconAImage = Image.createImage("/pics/il.png");
@@ -1688,32 +1688,32 @@ public class ShooterCanvas extends Canvas implements Runnable {
 // Adds an enemy shot that moves in the direction of the player position.
     private void aimEnemyBullet(int index, int muzzleX, int muzzleY) {
         if (enemyBulletCount < SHOT_COUNT && health > 0) {
-            int premadeVX = 0;
-            int premadeVY = 0;
+            int vx = 0;
+            int vy = 0;
             enemyBulletX[enemyBulletCount] = slotX[index] + muzzleX;
             enemyBulletY[enemyBulletCount] = slotY[index] + muzzleY;
 
             if (shipX + 8 < enemyBulletX[enemyBulletCount]) {
-                premadeVX = -4;
+                vx = -4;
             } else if (shipX + 8 > enemyBulletX[enemyBulletCount]) {
-                premadeVX = 4;
+                vx = 4;
             }
 
             if (enemyBulletX[enemyBulletCount] >= shipX && enemyBulletX[enemyBulletCount] <= shipX + HITBOX_SIZE) {
-                premadeVX = 0;
+                vx = 0;
             }
 
             if (shipY + 8 < enemyBulletY[enemyBulletCount]) {
-                premadeVY = -4;
+                vy = -4;
             } else if (shipY + 8 > enemyBulletY[enemyBulletCount]) {
-                premadeVY = 4;
+                vy = 4;
             }
 
             if (enemyBulletY[enemyBulletCount] >= shipY && enemyBulletY[enemyBulletCount] <= shipY + HITBOX_SIZE) {
-                premadeVY = 0;
+                vy = 0;
             }
 
-            addEnemyBullet(index, premadeVX, premadeVY, muzzleX, muzzleY);
+            addEnemyBullet(index, vx, vy, muzzleX, muzzleY);
         }
     }
 
@@ -1945,8 +1945,8 @@ public class ShooterCanvas extends Canvas implements Runnable {
         repaint();
         serviceRepaints();
         String accum = "";
-        boolean eventsActive = false;
-        int timeIndex = 0;
+        boolean readingTimes = false;
+        int entryIndex = 0;
         try {
             InputStreamReader levelInput =
                     new InputStreamReader(this.getClass().getResourceAsStream("/level" + worldNumber + ".txt"));
@@ -1958,15 +1958,15 @@ public class ShooterCanvas extends Canvas implements Runnable {
                 } else {
                     if (!accum.equals("")) {
                         if (accum.equals("*")) { //enemy types and times are separated by a *
-                            eventsActive = true;
-                            timeIndex = 0;
+                            readingTimes = true;
+                            entryIndex = 0;
                         } else {
-                            if (eventsActive == false) {
-                                levelTypes[timeIndex] = (byte) parseIntOrDefault(accum);
+                            if (readingTimes == false) {
+                                levelTypes[entryIndex] = (byte) parseIntOrDefault(accum);
                             } else {
-                                levelTimes[timeIndex] = parseIntOrDefault(accum);
+                                levelTimes[entryIndex] = parseIntOrDefault(accum);
                             }
-                            timeIndex++;
+                            entryIndex++;
                         }
                         accum = "";
                     }
@@ -2768,13 +2768,13 @@ public class ShooterCanvas extends Canvas implements Runnable {
     }
 
 // Replaces the named record store with a single record holding the given bytes.
-    private void writeRecord(String ID, byte[] data, int pos) {
+    private void writeRecord(String storeName, byte[] data, int pos) {
         try {
-            RecordStore.deleteRecordStore(ID);
+            RecordStore.deleteRecordStore(storeName);
         } catch (RecordStoreException rme) {
         }
         try {
-            recordStore = RecordStore.openRecordStore(ID, true);
+            recordStore = RecordStore.openRecordStore(storeName, true);
         } catch (RecordStoreException rme) {
         }
 
@@ -2786,22 +2786,22 @@ public class ShooterCanvas extends Canvas implements Runnable {
     }
 
 // Reads the first record of a record store into the provided byte array.
-    private boolean readRecord(String ID, byte[] data) {
+    private boolean readRecord(String storeName, byte[] data) {
         boolean success = false;
         try {
-            recordStore = RecordStore.openRecordStore(ID, true);
+            recordStore = RecordStore.openRecordStore(storeName, true);
         } catch (RecordStoreException rme) {
         }
 
         try {
-            RecordEnumeration enum1 = recordStore.enumerateRecords(null, null, true);
+            RecordEnumeration records = recordStore.enumerateRecords(null, null, true);
 
             int recordId = 0;
-            if (enum1.hasNextElement()) {
-                recordId = enum1.nextRecordId();
-                ByteArrayInputStream baii = new ByteArrayInputStream(recordStore.getRecord(recordId));
+            if (records.hasNextElement()) {
+                recordId = records.nextRecordId();
+                ByteArrayInputStream recordInput = new ByteArrayInputStream(recordStore.getRecord(recordId));
 
-                baii.read(data, 0, data.length);
+                recordInput.read(data, 0, data.length);
 
                 success = true;
             }
