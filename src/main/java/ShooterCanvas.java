@@ -103,7 +103,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
     // Thread that loads the assets and then runs the game loop.
     Thread mainThread;
     // Thread that wakes the game loop once per frame.
-    Thread gameThread;
+    Thread timerThread;
     // Milliseconds between frames, derived from the game speed.
     int frameDelay;
     // Game loop state; 2 while playing, 9 when shutting down.
@@ -221,7 +221,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
     // First muzzle offset for each weapon level.
     byte[] spawnIndexTable = new byte[]{0, 1, 3, 6, 9};
     // Extra shots per trigger press for each weapon level.
-    byte[] spawnsPerFrame = new byte[]{0, 1, 2, 2, 3};
+    byte[] extraShotsPerTrigger = new byte[]{0, 1, 2, 2, 3};
     // Muzzle offsets of the player shots.
     byte[] spawnDX = new byte[]{8, 3, 13, 2, 13, 8, 8, 3, 13, 8, 3, 13, 8};
     byte[] spawnDY = new byte[]{0, 6, 6, 6, 6, 16, 0, 6, 6, 0, 6, 6, 16};
@@ -516,13 +516,13 @@ public class ShooterCanvas extends Canvas implements Runnable {
     }
 
 // Waits for the frame tick from the timing thread.
-    private void waitIfPaused() {
+    private void waitForFrame() {
         if (frameDelay == 0) {
             return;
         }
         try {
             synchronized (this) {
-                if (gameThread != null) {
+                if (timerThread != null) {
                     wait();
                 }
             }
@@ -532,7 +532,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
 
     private void waitFrames(int frames) {
         for (int i = 0; i < frames; i++) {
-            waitIfPaused();
+            waitForFrame();
         }
     }
 
@@ -1625,7 +1625,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
                     }
                 }
                 spawnedThisTrigger++;
-                if (spawnedThisTrigger > spawnsPerFrame[weapon]) {
+                if (spawnedThisTrigger > extraShotsPerTrigger[weapon]) {
                     return;
                 }
             }
@@ -2173,7 +2173,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
             frameTick++;
 
 
-            waitIfPaused();
+            waitForFrame();
 
             while (paused) {
                 if (pendingSaveAction > 0) {
@@ -2237,7 +2237,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
         drawAmmo();
         repaint();
         serviceRepaints();
-        waitIfPaused();
+        waitForFrame();
     }
 
 // Inserts the current score into the leaderboard when it earns a place.
@@ -2284,7 +2284,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
             saveHighScores();
         }
         mainThread = null;
-        gameThread = null;
+        timerThread = null;
         gameState = 9;
 
         menuCommand = null;
@@ -2372,9 +2372,9 @@ public class ShooterCanvas extends Canvas implements Runnable {
 // the timing thread wakes the game loop every frameDelay milliseconds.
     public void run() {
         loadAssets();
-        if (gameThread != null) {
+        if (timerThread != null) {
             Thread thisThread = Thread.currentThread();
-            while (thisThread == gameThread) {
+            while (thisThread == timerThread) {
                 try {
                     synchronized (this) {
                         this.notify();
@@ -2385,8 +2385,8 @@ public class ShooterCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        gameThread = new Thread(this);
-        gameThread.start();
+        timerThread = new Thread(this);
+        timerThread.start();
         gameLoop();
     }
 
