@@ -196,7 +196,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
     int[] slotVelX = new int[SLOT_COUNT];
     int[] slotVelY = new int[SLOT_COUNT];
     // Frames left in the current path step.
-    byte[] slotTimer = new byte[SLOT_COUNT];
+    int[] slotTimer = new int[SLOT_COUNT];
     // Movement phase of the current path step.
     byte[] slotPhase = new byte[SLOT_COUNT];
     // Offset into the slot's path table.
@@ -657,7 +657,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
         slotVelY[freeSlot] = vy;
         slotStage[freeSlot] = stage;
         slotFrame[freeSlot] = visualFrame;
-        slotTimer[freeSlot] = (byte) timer;
+        slotTimer[freeSlot] = timer;
         slotPhase[freeSlot] = 0;
         slotPattern[freeSlot] = 0;
         slotHealth[freeSlot] = (byte) health;
@@ -919,7 +919,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
                 break;
             case 11:
                 // Loop the path back to the offset given as the step's duration.
-                slotPattern[index] = slotTimer[index];
+                slotPattern[index] = (byte) slotTimer[index];
                 slotTimer[index] = 0;
                 slotPhase[index] = 0;
                 break;
@@ -983,23 +983,23 @@ public class ShooterCanvas extends Canvas implements Runnable {
     private void steerTowardShip(int index, int maxX, int maxY) {
         if (slotX[index] < shipX) {
             slotVelX[index]++;
-            if (slotX[index] > maxX) {
+            if (slotVelX[index] > maxX) {
                 slotVelX[index] = maxX;
             }
         } else if (slotX[index] > shipX) {
             slotVelX[index]--;
-            if (slotX[index] > -maxX) {
+            if (slotVelX[index] < -maxX) {
                 slotVelX[index] = -maxX;
             }
         }
         if (slotY[index] < shipY) {
             slotVelY[index]++;
-            if (slotY[index] > maxY) {
+            if (slotVelY[index] > maxY) {
                 slotVelY[index] = maxY;
             }
         } else if (slotY[index] > shipY) {
             slotVelY[index]--;
-            if (slotY[index] > -maxY) {
+            if (slotVelY[index] < -maxY) {
                 slotVelY[index] = -maxY;
             }
         }

@@ -120,6 +120,47 @@ public class GameTest extends Harness {
     }
 
     @Test
+    public void enemiesKeepToTheirSchedules() throws Exception {
+        newGame("Reset game 1");
+        // Type 34 counts down from 140 and fires at 135, on its sixth frame.
+        int slot = spawn(34);
+        step(slot, 6);
+        assertEquals(1, game.enemyBulletCount);
+
+        // Type 12 turns toward the ship by 1 every sixth frame, up to 2.
+        slot = spawn(12);
+        game.slotX[slot] = 10;
+        game.shipX = 100;
+        step(slot, 6);
+        assertEquals(1, game.slotVelX[slot]);
+        step(slot, 12);
+        assertEquals(2, game.slotVelX[slot]);
+        game.shipX = 0;
+        step(slot, 6);
+        assertEquals(1, game.slotVelX[slot]);
+        resume();
+    }
+
+    // Places an enemy of this type on a cleared field and holds the game.
+    static int spawn(int enemyType) throws Exception {
+        inject(0);
+        freeze();
+        Method spawnEnemy = ShooterCanvas.class.getDeclaredMethod("spawnEnemy", int.class);
+        spawnEnemy.setAccessible(true);
+        spawnEnemy.invoke(game, enemyType);
+        return game.freeSlot;
+    }
+
+    // Runs this many frames of the enemy's movement.
+    static void step(int slot, int frames) throws Exception {
+        Method updateSlot = ShooterCanvas.class.getDeclaredMethod("updateSlot", int.class);
+        updateSlot.setAccessible(true);
+        for (int i = 0; i < frames; i++) {
+            updateSlot.invoke(game, slot);
+        }
+    }
+
+    @Test
     public void gunKeyCyclesThroughTheUnlockedGuns() throws Exception {
         newGame("Reset game 1");
         catchPickup(102);
