@@ -2776,10 +2776,14 @@ public class ShooterCanvas extends Canvas implements Runnable {
         try {
             recordStore = RecordStore.openRecordStore(storeName, true);
         } catch (RecordStoreException rme) {
+            return;
         }
 
         try {
             recordStore.addRecord(data, pos, data.length - pos);
+        } catch (RecordStoreException rme) {
+        }
+        try {
             recordStore.closeRecordStore();
         } catch (RecordStoreException rme) {
         }
@@ -2791,6 +2795,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
         try {
             recordStore = RecordStore.openRecordStore(storeName, true);
         } catch (RecordStoreException rme) {
+            return success;
         }
 
         try {
@@ -2805,9 +2810,13 @@ public class ShooterCanvas extends Canvas implements Runnable {
 
                 success = true;
             }
-            recordStore.closeRecordStore();
+            records.destroy();
         } catch (javax.microedition.rms.RecordStoreException rme) {
         } catch (Exception e) {
+        }
+        try {
+            recordStore.closeRecordStore();
+        } catch (RecordStoreException rme) {
         }
         return success;
     }

@@ -1,6 +1,14 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.rms.RecordStoreFullException;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 
 public class SectorsTest extends Harness {
 
@@ -41,5 +49,31 @@ public class SectorsTest extends Harness {
         assertEquals(1, game.worldNumber);
         assertEquals(0, game.score);
         assertEquals(50, game.health);
+    }
+
+    @Test
+    public void aSaveThatTheFullStorageRefusesLeavesTheGameRunning() throws Exception {
+        newGame("Reset game 1");
+        inject(0);
+        freeze();
+        // As when no record store could be opened since the start.
+        game.recordStore = null;
+        Common emulator = (Common) MIDletBridge.getMicroEmulator();
+        RecordStoreManager phone = emulator.getRecordStoreManager();
+        emulator.setRecordStoreManager((RecordStoreManager) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{RecordStoreManager.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("openRecordStore")) {
+                        throw new RecordStoreFullException();
+                    }
+                    try {
+                        return method.invoke(phone, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                }));
+        resume();
+        inject(-3, 5);
+        waitUntil("sector 2 opens", 5000, () -> "sector Gortlex".equals(game.message));
+        emulator.setRecordStoreManager(phone);
     }
 }
